@@ -92,7 +92,7 @@ public class MusicService extends MediaBrowserServiceCompat
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (mCurrentIndex < mPlaylist.size() - 1) {
+        if (hasNext()) {
             playTrack(mCurrentIndex + 1);
         } else {
             setState(PlaybackStateCompat.STATE_STOPPED);
@@ -118,6 +118,10 @@ public class MusicService extends MediaBrowserServiceCompat
         mMusicNotificationManager.startNotification(track.getString("__SECTION_ID__"), track.getString("__PLAYLIST_ID__"));
     }
 
+    private boolean hasNext() {
+        return mCurrentIndex < mPlaylist.size() - 1;
+    }
+
     private void setState(int state) {
         mState = state;
         long actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
@@ -125,7 +129,7 @@ public class MusicService extends MediaBrowserServiceCompat
         if (mCurrentIndex > 0) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
         }
-        if (mCurrentIndex < mPlaylist.size() - 1) {
+        if (hasNext()) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
         }
         long position = state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED
@@ -185,7 +189,7 @@ public class MusicService extends MediaBrowserServiceCompat
 
         @Override
         public void onSkipToNext() {
-            if (mCurrentIndex < mPlaylist.size() - 1) {
+            if (hasNext()) {
                 playTrack(mCurrentIndex + 1);
             }
         }
