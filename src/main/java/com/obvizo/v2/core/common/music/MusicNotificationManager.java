@@ -145,6 +145,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
             filter.addAction("com.obvizo.notalone1.play");
             filter.addAction("com.obvizo.notalone1.prev");
 
+            if (mNotificationDisplayed)
+                mMusicService.unregisterReceiver(this);
             mMusicService.registerReceiver(this, filter);
         }
 

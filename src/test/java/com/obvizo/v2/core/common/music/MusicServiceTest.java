@@ -148,6 +148,16 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void aNewPlaylistIdReplacesTheReceiver() throws Exception {
+        play("4", "41", "42", "43");
+        MusicNotificationManager manager = new MusicNotificationManager(mService);
+        manager.startNotification("3", "playlist4");
+        manager.startNotification("3", "playlist5");
+        press("Next");
+        assertEquals("Title 42", title());
+    }
+
+    @Test
     public void liveSectionsStopOrResetAsTheirSettingSays() throws Exception {
         play("1", "11");
         assertEquals(R.drawable.ic_stop_white_24dp, notification().actions[0].getIcon().getResId());
